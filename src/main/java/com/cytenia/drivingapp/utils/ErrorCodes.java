@@ -1,0 +1,7 @@
+package com.cytenia.drivingapp.utils;
+
+public abstract class ErrorCodes {
+    public static final int
+        INVALID_APPLICATION_ID = 100,
+        INVALID_EXAM_NUMBERS = 101;
+}
