@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String url = ConnectionUtils.createGETUrl("http://app-server.example/RegCont", json);
+            String url = ConnectionUtils.createGETUrl(ConnectionUtils.REGISTER_URL, json);
             try {
                 HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), url, "GET");
                 ConnectionUtils.read(getBaseContext(), connection);

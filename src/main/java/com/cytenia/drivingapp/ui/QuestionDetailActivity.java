@@ -165,7 +165,7 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = ConnectionUtils.createGETUrl("http://app-server.example/QuesCont", json);
+		String url = ConnectionUtils.createGETUrl(ConnectionUtils.QUESTION_URL, json);
 		Uri audiUri = Uri.parse(url);
 		MediaPlayer player = MediaPlayer.create(this, audiUri);
 		// create() returns null when the audio cannot be loaded
@@ -267,7 +267,7 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						String url = ConnectionUtils.createGETUrl("http://app-server.example/QuesCont", json);
+						String url = ConnectionUtils.createGETUrl(ConnectionUtils.QUESTION_URL, json);
 						try {
 							HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), url, "GET");
 							byte[] imagePart = ConnectionUtils.readFilePart(connection);
@@ -330,7 +330,7 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 		protected AsyncTaskResult doInBackground(Exam... params) {
 			final Exam selectedExam = params[0];
 			try {
-				HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), "http://app-server.example/ExamCont", "POST");
+				HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), ConnectionUtils.EXAM_URL, "POST");
 				ConnectionUtils.post(getBaseContext(), connection, json);
 				final JSONObject result = ConnectionUtils.read(getBaseContext(), connection);
 				if (result != null && result.has("PASS")) {
@@ -387,7 +387,7 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 
 			HttpURLConnection connection = null;
 			try {
-				connection = ConnectionUtils.getConnection(getBaseContext(), "http://app-server.example/ExamCont", "POST");
+				connection = ConnectionUtils.getConnection(getBaseContext(), ConnectionUtils.EXAM_URL, "POST");
 				ConnectionUtils.post(getBaseContext(), connection, json);
 				connection.getResponseCode();
 			} catch (CommonException e) {

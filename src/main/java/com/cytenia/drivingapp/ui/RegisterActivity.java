@@ -294,7 +294,7 @@ public class RegisterActivity extends AppCompatActivity{
 			}
 			String errorMsg = null;		
 			try{
-				HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), "http://server.example/RegCont", "POST");
+				HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), ConnectionUtils.REGISTER_URL, "POST");
 				ConnectionUtils.post(getBaseContext(), connection, json);
 				final JSONObject result = ConnectionUtils.read(getBaseContext(), connection);
 				if(result != null){
@@ -318,7 +318,7 @@ public class RegisterActivity extends AppCompatActivity{
 			}catch(CommonException e){
 				return new AsyncTaskResult<String>(e);
 			} catch (JSONException e) {
-				return new AsyncTaskResult<String>(e);
+				return new AsyncTaskResult<String>(new CommonException(e.getMessage()));
 			}
 			return new AsyncTaskResult<String>(errorMsg);
 		}
@@ -396,7 +396,7 @@ public class RegisterActivity extends AppCompatActivity{
 			}
 			final Map<String,Integer> typeMap = new LinkedHashMap<String, Integer>(15);
 			final Map<String,Integer> langMap = new LinkedHashMap<String, Integer>(15);
-			String url = ConnectionUtils.createGETUrl("http://server.example/LicenseCont", json);
+			String url = ConnectionUtils.createGETUrl(ConnectionUtils.LICENSE_URL, json);
 			try{
 				HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(),url, "GET");
 				JSONObject result = ConnectionUtils.read(getBaseContext(), connection);
@@ -417,7 +417,7 @@ public class RegisterActivity extends AppCompatActivity{
 			}catch(CommonException e){
 				return new AsyncTaskResult<Map<String,Integer>[]>(e);
 			} catch (JSONException e) {
-				return new AsyncTaskResult<Map<String,Integer>[]>(e);
+				return new AsyncTaskResult<Map<String,Integer>[]>(new CommonException(e.getMessage()));
 			}
 			@SuppressWarnings("unchecked")
 			Map<String,Integer>[] results = new Map[]{typeMap,langMap};

@@ -113,7 +113,7 @@ public class ReportActivity extends CommonAppCompatActivity implements OverAllRe
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String url = ConnectionUtils.createGETUrl("http://server.example/ReportCont",json);
+			String url = ConnectionUtils.createGETUrl(ConnectionUtils.REPORT_URL,json);
 			final JSONObject result;
 			try{
 				HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), url,"GET");

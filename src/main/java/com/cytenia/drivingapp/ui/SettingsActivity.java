@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            final String url = ConnectionUtils.createGETUrl("http://backend.example/RegCont", json);
+            final String url = ConnectionUtils.createGETUrl(ConnectionUtils.REGISTER_URL, json);
             HttpURLConnection requestServer = null;
             try {
                 requestServer = ConnectionUtils.getConnection(getBaseContext(), url, "GET");
@@ -227,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
            final Map<String, Integer> typeMap = new LinkedHashMap<String, Integer>(15);
            final Map<String, Integer> langMap = new LinkedHashMap<String, Integer>(15);
 
-            final String url = ConnectionUtils.createGETUrl("http://backend.example/LicenseCont", json);
+            final String url = ConnectionUtils.createGETUrl(ConnectionUtils.LICENSE_URL, json);
             HttpURLConnection requestServer = null;
             try {
                 requestServer = ConnectionUtils.getConnection(getBaseContext(), url, "GET");

@@ -113,7 +113,7 @@ public class ViewAllActivity extends CommonAppCompatActivity implements GroupFra
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String url = ConnectionUtils.createGETUrl("http://quiz-api.example/QuesCont", json);
+            String url = ConnectionUtils.createGETUrl(ConnectionUtils.QUESTION_URL, json);
 
             try {
                 HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(), url, "GET");

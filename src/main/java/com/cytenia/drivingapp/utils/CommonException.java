@@ -46,6 +46,12 @@ public class CommonException extends Exception {
         if  (serverErrorCode == ErrorCodes.INVALID_APPLICATION_ID) {
             return R.string.invalid_id;
         }
+        if  (serverErrorCode == ErrorCodes.EMAIL_EXISTS) {
+            return R.string.error_email_exists;
+        }
+        if  (serverErrorCode == ErrorCodes.PHONE_EXISTS) {
+            return R.string.error_phone_exists;
+        }
         return serverErrorCode;
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConnectionUtils {
-    public static final String SERVER_URL = "http://service.example/";
+    public static final String SERVER_URL = System.getProperty("drivingapp.server", "http://service.example/");
 
     public static final String LOGIN_URL = SERVER_URL + "LoginCont";
     public static final String REGISTER_URL = SERVER_URL + "RegCont";

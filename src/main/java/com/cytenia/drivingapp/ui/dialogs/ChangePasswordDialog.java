@@ -127,7 +127,7 @@ public class ChangePasswordDialog {
             }
 
             try {
-                HttpURLConnection connection = ConnectionUtils.getConnection(context, "http://quiz-api.example/RegCont", "POST");
+                HttpURLConnection connection = ConnectionUtils.getConnection(context, ConnectionUtils.REGISTER_URL, "POST");
                 ConnectionUtils.post(context, connection, json);
                 ConnectionUtils.read(context, connection);
             } catch (CommonException e) {

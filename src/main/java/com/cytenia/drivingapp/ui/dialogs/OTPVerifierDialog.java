@@ -82,7 +82,7 @@ public class OTPVerifierDialog{
             }
             boolean isValid = false;
             try {
-                HttpURLConnection connection = ConnectionUtils.getConnection(context, "http://quiz-api.example/RegCont", "POST");
+                HttpURLConnection connection = ConnectionUtils.getConnection(context, ConnectionUtils.REGISTER_URL, "POST");
                 ConnectionUtils.post(context, connection, json);
                 JSONObject result = ConnectionUtils.read(context, connection);
                 if(result != null) {

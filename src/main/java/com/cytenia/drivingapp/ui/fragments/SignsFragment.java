@@ -163,7 +163,7 @@ public class SignsFragment extends Fragment {
             }
             List<Question> result = null;
             // The request parameters travel in the query string built from the JSON object.
-            String url = ConnectionUtils.createGETUrl("https://quiz.backend.example/QuesCont", json);
+            String url = ConnectionUtils.createGETUrl(ConnectionUtils.QUESTION_URL, json);
             HttpURLConnection con;
             try {
                 con = ConnectionUtils.getConnection(mainContext, url, "GET");
@@ -184,7 +184,7 @@ public class SignsFragment extends Fragment {
                 return new AsyncTaskResult<Question>(e);
             } catch (JSONException e) {
                 e.printStackTrace();
-                return new AsyncTaskResult<Question>(e);
+                return new AsyncTaskResult<Question>(new CommonException(e.getMessage()));
             }
             return new AsyncTaskResult<>(result);
         }
@@ -229,7 +229,7 @@ public class SignsFragment extends Fragment {
             // Checked only before the download begins; a download already under way still
             // completes even after cancelRunningTasks.
             if (mIsUserVisible) {
-                String url = ConnectionUtils.createGETUrl("https://quiz.backend.example/QuesCont", json);
+                String url = ConnectionUtils.createGETUrl(ConnectionUtils.QUESTION_URL, json);
                 HttpURLConnection con;
                 System.out.println("GetImageTask url mIsUserVisible is  " + mIsUserVisible);
                 try {
