@@ -40,7 +40,7 @@ public class ReportActivity extends CommonAppCompatActivity implements OverAllRe
 		selectedExam = examCode;
 		if(examReportFragment != null){
 			HashMap<Integer, Double> trialValues = trialPercentage.get(selectedExam);                
-			examReportFragment.updateTrialValues(trialValues);
+			examReportFragment.updateTrialValues(trialValues, selectedExam);
 		}
 		mPager.setCurrentItem(1);				
 	}	

@@ -67,9 +67,11 @@ public class ExamReportFragment extends Fragment {
      * Replaces the data and redraws at once; getView() is null before onCreateView and after the
      * view is destroyed, so the call must come while the view exists.
      */
-    public void updateTrialValues(HashMap<Integer, Double> values){
+    public void updateTrialValues(HashMap<Integer, Double> values, int examCode){
         trialPercent = values;
+        this.examCode = examCode;
         populateBarChart(getView());
+        ((TextView) getView().findViewById(R.id.exam_code_title)).setText(String.format(getString(R.string.exams_no_all_trials), examCode));
     }
 
     public void populateBarChart(View view) {
