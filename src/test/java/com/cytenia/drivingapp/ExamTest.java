@@ -54,12 +54,17 @@ public class ExamTest extends AppTest {
         waitFor(() -> !left.equals(text(q.getWindow().getDecorView(), R.id.NumText)));
     }
 
-    /** Sits exam 1 with right, right, wrong (2 of 3: failed) and waits for the results. */
-    private static FinishActivity finishFailed() throws Exception {
+    /** Sits exam 1 with right, right, wrong (2 of 3: failed) up to its Finish. */
+    private static QuestionDetailActivity sitFailed() throws Exception {
         QuestionDetailActivity q = startExam1();
         next(q, 0);
         next(q, 0);
         choose(q, 0);
+        return q;
+    }
+
+    /** Presses Finish and waits for the results. */
+    private static FinishActivity finish(QuestionDetailActivity q) throws Exception {
         click(q, R.id.nextButton);
         FinishActivity finish = open(FinishActivity.class, nextStarted(q));
         waitFor(() -> finish.findViewById(R.id.resultsButton).isEnabled());
@@ -118,17 +123,20 @@ public class ExamTest extends AppTest {
     }
 
     @Test
-    public void finishSaysFailedAndFetchesTheGradedAnswers() throws Exception {
-        FinishActivity finish = finishFailed();
+    public void finishSaysFailedAndFetchesTheGradedAnswersOnce() throws Exception {
+        QuestionDetailActivity q = sitFailed();
+        FinishActivity finish = finish(q);
         assertEquals(finish.getString(R.string.exam_failed), text(finish.getWindow().getDecorView(), R.id.finishText));
         assertEquals(3, ApplicantDetails.INSTANCE.getCurrentExam().getResults().size());
         click(finish, R.id.resultsButton);
         assertEquals(ResultActivity.class.getName(), nextStarted(finish).getComponent().getClassName());
+        finish(q); // back on the last question, Finish again
+        assertEquals(3, ApplicantDetails.INSTANCE.getCurrentExam().getResults().size());
     }
 
     @Test
     public void resultsShowRightAndOwnAnswerWithTickOrCross() throws Exception {
-        FinishActivity finish = finishFailed();
+        FinishActivity finish = finish(sitFailed());
         click(finish, R.id.resultsButton);
         ResultActivity results = open(ResultActivity.class, nextStarted(finish));
         View right = row(results, R.id.resultListView, 0), wrong = row(results, R.id.resultListView, 2);

@@ -1,7 +1,9 @@
 package com.cytenia.drivingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import com.cytenia.drivingapp.utils.ConnectionUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PaymentTest extends AppTest {
 
@@ -54,6 +58,26 @@ public class PaymentTest extends AppTest {
         assertEquals("Paid exams: 2 of 6", paid(pay));
         ListView exams = (ListView) open(ExamActivity.class).findViewById(R.id.examList);
         assertEquals("Exam 2: open", ((TextView) exams.getChildAt(1)).getText().toString());
+    }
+
+    /** Drawer: pay, then exams: "pay to open" opens a second pay screen; back, the exams show the payment. */
+    @Test
+    public void onePaidAnswerWithTwoPayScreensOpenPaysForOneExam() throws Exception {
+        signIn();
+        Robolectric.buildActivity(ExamPaymentActivity.class).setup().pause().stop();
+        ActivityController<ExamActivity> exams = Robolectric.buildActivity(ExamActivity.class).setup();
+        ((ListView) exams.get().findViewById(R.id.examList)).performItemClick(null, 1, 1);
+        exams.pause().stop();
+        ExamPaymentActivity pay = open(ExamPaymentActivity.class, nextStarted(exams.get()));
+        billingAnswersPaid();
+        assertEquals("The payment was made.", pay(pay));
+        exams.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = exams.get().findViewById(R.id.examList);
+        assertEquals("Exam 2: open", ((TextView) list.getChildAt(1)).getText().toString());
+        assertEquals("Exam 3: pay to open", ((TextView) list.getChildAt(2)).getText().toString());
+        signIn();
+        assertEquals(2, ApplicantDetails.INSTANCE.getNoOfPaidExams());
     }
 
     @Test

@@ -54,6 +54,15 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void theReportsOfALearnerWithNoTrialsOpen() throws Exception {
+        signIn();
+        ReportActivity report = open(ReportActivity.class);
+        waitFor(() -> report.findViewById(R.id.bar_chart) != null);
+        assertEquals("No exam passed yet\nPassed trials per exam\n", chart(report, R.id.pie_chart));
+        assertEquals("No chart data available.\n", chart(report, R.id.bar_chart));
+    }
+
+    @Test
     public void thePieCountsPassedTrialsAndAnExamPagesToItsTrials() throws Exception {
         signIn();
         sit(1, new int[] {1, 4, 7}, 11, 41, 73);

@@ -36,21 +36,39 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void savingSendsTheChosenLicenceAndLanguage() throws Exception {
+    public void savingSendsTheChosenLicenceAndLanguageAndKeepsAnUntouchedOne() throws Exception {
         signIn();
-        SettingsActivity settings = open(SettingsActivity.class);
-        ListView list = settings.findViewById(R.id.settingsList);
-        waitFor(() -> ((Spinner) list.getChildAt(1)).getCount() == 3 && ((Spinner) list.getChildAt(2)).getCount() == 3);
-        ((Spinner) list.getChildAt(1)).setSelection(2);
-        ((Spinner) list.getChildAt(2)).setSelection(1);
-        idle();
-        Toolbar toolbar = settings.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
-        waitFor(settings::isFinishing);
+        SettingsActivity settings = openSettings();
+        spinner(settings, 1).setSelection(2);
+        spinner(settings, 2).setSelection(1);
+        saveSettings(settings);
         assertEquals("Truck", ApplicantDetails.INSTANCE.getLicenseType());
         signIn();
         assertEquals("Truck", ApplicantDetails.INSTANCE.getLicenseType());
         assertEquals(2, ApplicantDetails.INSTANCE.getLanguageId());
+        settings = openSettings();
+        spinner(settings, 2).setSelection(2);
+        saveSettings(settings);
+        signIn();
+        assertEquals("Truck", ApplicantDetails.INSTANCE.getLicenseType());
+        assertEquals(3, ApplicantDetails.INSTANCE.getLanguageId());
+    }
+
+    private static SettingsActivity openSettings() throws Exception {
+        SettingsActivity settings = open(SettingsActivity.class);
+        waitFor(() -> spinner(settings, 1).getCount() == 3 && spinner(settings, 2).getCount() == 3);
+        return settings;
+    }
+
+    private static Spinner spinner(SettingsActivity settings, int row) {
+        return (Spinner) ((ListView) settings.findViewById(R.id.settingsList)).getChildAt(row);
+    }
+
+    private static void saveSettings(SettingsActivity settings) throws Exception {
+        idle();
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        waitFor(settings::isFinishing);
     }
 
     @Test

@@ -61,15 +61,21 @@ public class ExamPaymentActivity extends CommonAppCompatActivity {
                 BillingService.requestPayment(ExamPaymentActivity.this, Manifest.permission.PAYMENT_BROADCAST_PERMISSION);
             }
         });
-        registerReceiver(paymentReceiver, new IntentFilter(BillingService.ACTION_PAYMENT_RESULT),
-                Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
         refresh();
     }
 
+    /** Only the screen on top receives the billing answer, so one answer records one exam. */
     @Override
-    protected void onDestroy() {
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(paymentReceiver, new IntentFilter(BillingService.ACTION_PAYMENT_RESULT),
+                Manifest.permission.PAYMENT_BROADCAST_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onPause() {
         unregisterReceiver(paymentReceiver);
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override

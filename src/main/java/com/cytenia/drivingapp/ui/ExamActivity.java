@@ -34,16 +34,14 @@ public class ExamActivity extends CommonAppCompatActivity {
 
     private View mProgressView = null;
     private AsyncTask<Exam, Integer, AsyncTaskResult> mStartTask = null;
+    private ListView examListView = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mProgressView = findViewById(R.id.progress_overlay);
 
-        ApplicantDetails.INSTANCE.clearExams();
-        ApplicantDetails.INSTANCE.createExams();
-
-        ListView examListView = (ListView) findViewById(R.id.examList);
+        examListView = (ListView) findViewById(R.id.examList);
         examListView.setAdapter(new ExamListAdapter());
         examListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -59,6 +57,15 @@ public class ExamActivity extends CommonAppCompatActivity {
                 }
             }
         });
+    }
+
+    /** Builds the rows afresh each time the screen shows, so a payment made meanwhile shows. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplicantDetails.INSTANCE.clearExams();
+        ApplicantDetails.INSTANCE.createExams();
+        ((ExamListAdapter) examListView.getAdapter()).notifyDataSetChanged();
     }
 
     @Override

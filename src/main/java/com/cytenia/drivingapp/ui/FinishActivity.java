@@ -76,6 +76,7 @@ public class FinishActivity extends AppCompatActivity {
                 HttpURLConnection connection = ConnectionUtils.getConnection(getBaseContext(),
                         ConnectionUtils.createGETUrl(ConnectionUtils.RESULTS_URL, json), "GET");
                 JSONArray results = ConnectionUtils.read(getBaseContext(), connection).getJSONArray("RESULTS");
+                exam.getResults().clear();
                 for (int i = 0; i < results.length(); i++) {
                     ExamResult examResult = new ExamResult(results.getJSONObject(i));
                     Question question = exam.getQuestion(examResult.getQuestionId());

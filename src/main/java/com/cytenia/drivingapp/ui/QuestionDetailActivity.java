@@ -218,6 +218,13 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		final Exam exam = ApplicantDetails.INSTANCE.getCurrentExam();
+		if (exam != null) { exam.setTimerText((TextView)findViewById(R.id.timerText)); }
+	}
+
+	@Override
 	protected void onPause() {
 		final Exam exam = ApplicantDetails.INSTANCE.getCurrentExam();
 		if (exam != null) { exam.setTimerText(null); }
@@ -337,9 +344,9 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 					selectedExam.setPassed(result.getBoolean("PASS"));
 				}
 			} catch (CommonException e) {
-				new AsyncTaskResult<>(e);
+				return new AsyncTaskResult<>(e);
 			} catch (JSONException e) {
-				new AsyncTaskResult<>(e);
+				return new AsyncTaskResult<>(new CommonException(e.getMessage()));
 			}
 			return new AsyncTaskResult<>(true);
 		}
@@ -355,6 +362,8 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 						Intent passIntent = new Intent(QuestionDetailActivity.this, FinishActivity.class);
 						startActivity(passIntent);
 					}
+				} else {
+					AppUtil.showErrorDialog(QuestionDetailActivity.this, error.getMessage());
 				}
 			}
 		}

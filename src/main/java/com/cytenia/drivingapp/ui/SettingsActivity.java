@@ -346,7 +346,8 @@ public class SettingsActivity extends AppCompatActivity {
                     if(licenseTypes != null && licenseTypes.size() > 0) {
                         licenseAdapter.addAll(licenseTypes.keySet());
                     }
-                    licenseSpinner.setSelection(-1);
+                    // Untouched, the spinner shows and keeps the applicant's own licence type.
+                    licenseSpinner.setSelection(licenseAdapter.getPosition(ApplicantDetails.INSTANCE.getLicenseType()));
                     break;
                 case 2:
                     if(convertView == null) {
@@ -368,8 +369,12 @@ public class SettingsActivity extends AppCompatActivity {
 
                     if(languages != null && languages.size() > 0) {
                         langAdapter.addAll(languages.keySet());
+                        for(final String lang : languages.keySet()) {
+                            if(languages.get(lang).intValue() == ApplicantDetails.INSTANCE.getLanguageId()) {
+                                langSpinner.setSelection(langAdapter.getPosition(lang));
+                            }
+                        }
                     }
-                    langSpinner.setSelection(-1);
                     break;
                 default:
                     break;

@@ -60,7 +60,7 @@ public class ViewAllActivity extends CommonAppCompatActivity implements GroupFra
 
     @Override
     public void onBackPressed() {
-        if (mPager.getCurrentItem() == 0) {
+        if (mPager == null || mPager.getCurrentItem() == 0) {
             super.onBackPressed();
         } else {
             if (selectedPosition > -1) {

@@ -76,8 +76,10 @@ public class ExamReportFragment extends Fragment {
 
     public void populateBarChart(View view) {
         BarChart chart = (BarChart) view.findViewById(R.id.bar_chart);
-        // Throws NullPointerException if trialPercent was never set, that is, if the fragment was
-        // built without arguments.
+        // A learner with no trials has no values: the chart keeps its no-data text.
+        if (trialPercent == null) {
+            return;
+        }
         BarData data = new BarData(getXAxisValues(), getDataSet());
         chart.setData(data);
         chart.setDescription("Marks% received in each trial"); // set the description
