@@ -276,6 +276,20 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
+    /** Name of the applicant's current language, "English" if not found. */
+    private String ownLanguage() {
+        String langValue = "English";
+        if(languages != null && languages.size() > 0){
+            for(final String lang : languages.keySet()) {
+                if(languages.get(lang).intValue() == ApplicantDetails.INSTANCE.getLanguageId()) {
+                    langValue = lang;
+                    break;
+                }
+            }
+        }
+        return langValue;
+    }
+
     private final class CustomSpinnerAdapter extends ArrayAdapter<String> {
 
         private int spinnerType = -1;
@@ -293,17 +307,7 @@ public class SettingsActivity extends AppCompatActivity {
                 String licenseValue = String.format(getString(R.string.license_is), position == -1 ? ApplicantDetails.INSTANCE.getLicenseType() : row.getText());
                 row.setText(licenseValue);
             } else {
-                // Name of the applicant's current language, "English" if not found
-                String langValue = "English";
-                if(languages != null && languages.size() > 0){
-                    for(final String lang : languages.keySet()) {
-                        if(languages.get(lang).intValue() == ApplicantDetails.INSTANCE.getLanguageId()) {
-                            langValue = lang;
-                            break;
-                        }
-                    }
-                }
-                langValue = String.format(getString(R.string.lang_is), position == -1 ? langValue : row.getText());
+                String langValue = String.format(getString(R.string.lang_is), position == -1 ? ownLanguage() : row.getText());
                 row.setText(langValue);
             }
             return row;
@@ -346,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity {
                     if(licenseTypes != null && licenseTypes.size() > 0) {
                         licenseAdapter.addAll(licenseTypes.keySet());
                     }
-                    // Untouched, the spinner shows and keeps the applicant's own licence type.
+                    // Untouched, each spinner shows and keeps the applicant's own value.
                     licenseSpinner.setSelection(licenseAdapter.getPosition(ApplicantDetails.INSTANCE.getLicenseType()));
                     break;
                 case 2:
@@ -369,12 +373,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                     if(languages != null && languages.size() > 0) {
                         langAdapter.addAll(languages.keySet());
-                        for(final String lang : languages.keySet()) {
-                            if(languages.get(lang).intValue() == ApplicantDetails.INSTANCE.getLanguageId()) {
-                                langSpinner.setSelection(langAdapter.getPosition(lang));
-                            }
-                        }
                     }
+                    langSpinner.setSelection(langAdapter.getPosition(ownLanguage()));
                     break;
                 default:
                     break;
