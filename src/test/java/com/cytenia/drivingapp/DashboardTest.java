@@ -43,6 +43,15 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void backWhileTheGroupsLoadShowsTheirSignsWithoutFetchingImages() throws Exception {
+        signIn();
+        ViewAllActivity dashboard = open(ViewAllActivity.class);
+        dashboard.onBackPressed();
+        waitFor(() -> "".equals(signsShown(dashboard.findViewById(R.id.pager), "Warning signs")));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
     public void drawerItemsAndToolbarMenuOpenTheirScreens() throws Exception {
         signIn();
         ViewAllActivity dashboard = open(ViewAllActivity.class);
@@ -84,13 +93,16 @@ public class DashboardTest extends AppTest {
         return a.findViewById(R.id.group_grid_view);
     }
 
-    /** The meanings of the signs on that group's page that show their image. */
+    /** The meanings of the signs on that group's page that show their image; null before its rows. */
     private static String signsShown(ViewPager pager, String group) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             TextView title = page.findViewById(R.id.group_name_title);
             if (title != null && group.equals(title.getText().toString())) {
                 RecyclerView list = page.findViewById(R.id.list);
+                if (list.getChildCount() == 0) {
+                    return null;
+                }
                 StringBuilder shown = new StringBuilder();
                 for (int k = 0; k < list.getChildCount(); k++) {
                     View row = list.getChildAt(k);

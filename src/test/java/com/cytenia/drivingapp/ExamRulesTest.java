@@ -79,6 +79,22 @@ public class ExamRulesTest {
     }
 
     @Test
+    public void aRestartedExamCountsOnItsNewTimerAlone() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Exam exam = exam(1, 4);
+        exam.setTimeForTest(1);
+        exam.startTimer(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        exam.reset();
+        exam.setQuestions(new JSONArray(new int[] {1, 4}));
+        exam.setTimeForTest(2);
+        exam.startTimer(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(59700));
+        assertEquals(1, exam.getRemainingMinutes());
+        assertFalse(exam.isExamOver());
+    }
+
+    @Test
     public void examsFollowTheSignInAndThePayments() throws Exception {
         ApplicantDetails d = new ApplicantDetails();
         d.fillApplicantDetails(new JSONObject("{applicantId:1,user_name:'S',isOTPVerified:true,"

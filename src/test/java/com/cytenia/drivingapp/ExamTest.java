@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -120,6 +121,15 @@ public class ExamTest extends AppTest {
         click(q, R.id.nextButton);
         assertEquals(FinishActivity.class.getName(), nextStarted(q).getComponent().getClassName());
         assertTrue(ApplicantDetails.INSTANCE.getCurrentExam().isPassed());
+    }
+
+    @Test
+    public void anAnswerThatCannotBeSavedSaysSo() throws Exception {
+        QuestionDetailActivity q = startExam1();
+        shadowOf(q.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        choose(q, 0);
+        click(q, R.id.nextButton);
+        assertEquals(q.getString(R.string.error_nw_not_available), dialogMessage());
     }
 
     @Test

@@ -6,17 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.cytenia.drivingapp.ui.ViewAllActivity;
 import com.cytenia.drivingapp.ui.WelcomeActivity;
+import com.cytenia.drivingapp.utils.CommonException;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class SessionTest extends AppTest {
 
@@ -42,6 +45,13 @@ public class SessionTest extends AppTest {
         assertEquals(-1, ApplicantDetails.INSTANCE.getUserId());
         assertNull(ApplicantDetails.INSTANCE.getUserName());
         assertFalse(ApplicantDetails.INSTANCE.isOTPVerified());
+    }
+
+    @Test
+    public void aServerErrorCodeWithoutItsOwnTextGetsTheGeneralOne() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.error_server),
+                new CommonException(app, CommonException.INVALID_EXAM_NUMBERS).getMessage());
     }
 
     @Test

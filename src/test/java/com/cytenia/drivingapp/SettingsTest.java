@@ -1,13 +1,16 @@
 package com.cytenia.drivingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,7 +18,10 @@ import android.widget.TextView;
 import com.cytenia.backend.Backend;
 import com.cytenia.drivingapp.ui.SettingsActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class SettingsTest extends AppTest {
 
@@ -27,6 +33,9 @@ public class SettingsTest extends AppTest {
         TextView confirm = change.findViewById(R.id.confirm_text);
         ((TextView) change.findViewById(R.id.pass_text)).setText("secret9");
         confirm.setText("secret8");
+        save(change);
+        assertEquals(settings.getString(R.string.error_password_same), confirm.getError());
+        confirm.setText("SECRET9");
         save(change);
         assertEquals(settings.getString(R.string.error_password_same), confirm.getError());
         confirm.setText("secret9");
@@ -52,6 +61,30 @@ public class SettingsTest extends AppTest {
         signIn();
         assertEquals("Truck", ApplicantDetails.INSTANCE.getLicenseType());
         assertEquals(3, ApplicantDetails.INSTANCE.getLanguageId());
+    }
+
+    @Test
+    public void aSaveOfflineSaysWhyAndClearsTheOverlay() throws Exception {
+        signIn();
+        SettingsActivity settings = openSettings();
+        shadowOf(settings.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        settings.<Toolbar>findViewById(R.id.toolbar).getMenu().performIdentifierAction(R.id.action_save, 0);
+        assertEquals(settings.getString(R.string.error_nw_not_available), dialogMessage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, settings.findViewById(R.id.progress_overlay).getVisibility());
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theListScrollsInLandscape() throws Exception {
+        signIn();
+        SettingsActivity settings = open(SettingsActivity.class);
+        ListView list = settings.findViewById(R.id.settingsList);
+        waitFor(() -> spinner(settings, 1).getCount() == 3);
+        list.scrollListBy(list.getHeight());
+        idle();
+        assertTrue(list.getChildAt(list.getChildCount() - 1) instanceof Spinner);
     }
 
     private static SettingsActivity openSettings() throws Exception {

@@ -31,7 +31,9 @@ public class Exam implements Serializable {
 	
 	private int lastAttemptedQstnIndex;
 	
-	private TextView timerText;
+	private transient TextView timerText;
+	
+	private transient CountDownTimer timer;
 	
 	private int mRemMinute;
 	private int mRemSeconds;
@@ -93,6 +95,8 @@ public class Exam implements Serializable {
 		this.passed = false;
 		this.lastAttemptedQstnIndex = 0;
 		this.timerText = null;
+		if(this.timer != null)
+			this.timer.cancel();
 		if(this.results != null)
 			this.results.clear();
 		if(this.questionMap != null)
@@ -223,7 +227,7 @@ public class Exam implements Serializable {
 	
 	/**
 	 * The timer is built on the UI thread so its callbacks arrive there and can touch the
-	 * TextView.
+	 * TextView. It replaces the exam's earlier timer, which is cancelled.
 	 */
 	public void startTimer(final Activity activity) {
 		activity.runOnUiThread(new Runnable() {
@@ -232,7 +236,9 @@ public class Exam implements Serializable {
 			public void run() {
 				// Minutes to milliseconds, e.g. 20 minutes gives 1200000.
 				int maxTime = Exam.this.timeForTest*60*1000;
-				CountDownTimer timer = new CountDownTimer(maxTime, 1000) {
+				if(timer != null)
+					timer.cancel();
+				timer = new CountDownTimer(maxTime, 1000) {
 					
 					@Override
 					public void onTick(long millisUntilFinished) {

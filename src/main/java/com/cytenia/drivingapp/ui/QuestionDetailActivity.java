@@ -34,7 +34,6 @@ import com.cytenia.drivingapp.utils.AsyncTaskResult;
 import com.cytenia.drivingapp.utils.CommonException;
 import com.cytenia.drivingapp.utils.ConnectionUtils;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -168,8 +167,13 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 		String url = ConnectionUtils.createGETUrl(ConnectionUtils.QUESTION_URL, json);
 		Uri audiUri = Uri.parse(url);
 		MediaPlayer player = MediaPlayer.create(this, audiUri);
-		// create() returns null when the audio cannot be loaded
+		// create() returns null when the audio cannot be loaded; a player is released when done
 		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.start();
 		}
 	}
@@ -398,13 +402,18 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 			try {
 				connection = ConnectionUtils.getConnection(getBaseContext(), ConnectionUtils.EXAM_URL, "POST");
 				ConnectionUtils.post(getBaseContext(), connection, json);
-				connection.getResponseCode();
+				ConnectionUtils.read(getBaseContext(), connection);
 			} catch (CommonException e) {
-				new AsyncTaskResult<>(e);
-			} catch (IOException e) {
-				e.printStackTrace();
+				return new AsyncTaskResult<>(e);
 			}
 			return new AsyncTaskResult<>(false);
+		}
+
+		@Override
+		protected void onPostExecute(AsyncTaskResult result) {
+			if (result.getError() != null) {
+				AppUtil.showErrorDialog(QuestionDetailActivity.this, result.getError().getMessage());
+			}
 		}
 	}
 }

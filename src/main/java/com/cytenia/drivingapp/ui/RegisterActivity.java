@@ -194,16 +194,18 @@ public class RegisterActivity extends AppCompatActivity{
 			// form field with an error.
 			focusView.requestFocus();
 		} else {
-			// License type and language fall back to defaults until they are loaded from the server.
+			// License type and language fall back to defaults until they are loaded from the server,
+			// or when the server sent none.
 			AppUtil.animateView(mProgressView, View.VISIBLE, 0.4f, 200);
 			int licenseId = 2;
-			if(licenseTypes != null){
+			if(licenseTypes != null && licenseSpinner.getSelectedItem() != null){
 				licenseId = licenseTypes.get(licenseSpinner.getSelectedItem());
 			}
 			int languageId = 3;
-			if(languages != null){
+			if(languages != null && langSpinner.getSelectedItem() != null){
 				languageId = languages.get(langSpinner.getSelectedItem());
 			}
+			applicantId = -1;
 			mAuthTask = new RegisterTask();
 			mAuthTask.execute(fullName,email,password,phoneNum,String.valueOf(licenseId),String.valueOf(languageId));
 		}
@@ -338,6 +340,9 @@ public class RegisterActivity extends AppCompatActivity{
 					}
 					else if(result.getResult()!= null){ //Message from server			
 						AppUtil.showErrorDialog(RegisterActivity.this, (String)result.getResult());
+					}
+					else{ //No id and no message from server.
+						AppUtil.showErrorDialog(RegisterActivity.this, getString(R.string.error_server));
 					}
 				}
 			}

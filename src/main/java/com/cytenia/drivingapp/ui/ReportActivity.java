@@ -169,6 +169,8 @@ public class ReportActivity extends CommonAppCompatActivity implements OverAllRe
 							}
 						} catch (JSONException e) {				
 							e.printStackTrace();
+							AppUtil.showErrorDialog(ReportActivity.this, e.getMessage());
+							return;
 						}
 						refreshScreen();
 					}

@@ -83,7 +83,14 @@ public class ResultActivity extends CommonAppCompatActivity {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
                 signBitMap = BitmapFactory.decodeByteArray( imagePart, 0, imagePart.length, options );
+                // A reused row recycles the bitmap it showed before, so the list holds one a row.
+                final Bitmap shownBitMap = (Bitmap) questionSign.getTag();
                 questionSign.setImageBitmap(signBitMap);
+                questionSign.setTag(signBitMap);
+                if (shownBitMap != null) {
+                    bitMapsToRecycle.remove(shownBitMap);
+                    shownBitMap.recycle();
+                }
                 bitMapsToRecycle.add(signBitMap);
                 questionSign.setVisibility(View.VISIBLE);
             }
@@ -110,7 +117,9 @@ public class ResultActivity extends CommonAppCompatActivity {
             System.out.println("recycling images");
             for (int i = bitMapsToRecycle.size()-1 ; i >= 0 ; i--){
                 final Bitmap bitMap = bitMapsToRecycle.remove(i);
-                bitMap.recycle();
+                if (bitMap != null) {
+                    bitMap.recycle();
+                }
             }
         }
     }

@@ -202,6 +202,7 @@ public class SettingsActivity extends AppCompatActivity {
                     if(error.getErrorCode() == 100){
                         AppUtil.logout(SettingsActivity.this);
                     }else {
+                        AppUtil.animateView(mProgressView, View.GONE, 0, 200);
                         AppUtil.showErrorDialog(SettingsActivity.this, error.getMessage());
                     }
                 } else {
@@ -318,6 +319,17 @@ public class SettingsActivity extends AppCompatActivity {
 
         public SettingsListAdapter(@NonNull Context context, @LayoutRes int resource, @NonNull String[] objects) {
             super(context, resource, objects);
+        }
+
+        // Each row has its own view type, so the list recycles a row only into the same row.
+        @Override
+        public int getViewTypeCount() {
+            return LIST_ITEMS.length;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position;
         }
 
         @Override

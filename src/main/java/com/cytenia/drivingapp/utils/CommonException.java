@@ -52,6 +52,6 @@ public class CommonException extends Exception {
         if  (serverErrorCode == ErrorCodes.PHONE_EXISTS) {
             return R.string.error_phone_exists;
         }
-        return serverErrorCode;
+        return R.string.error_server;
     }
 }

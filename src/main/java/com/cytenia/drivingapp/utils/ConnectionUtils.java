@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConnectionUtils {
-    public static final String SERVER_URL = System.getProperty("drivingapp.server", "http://service.example/");
+    public static final String SERVER_URL = System.getProperty("drivingapp.server", "https://service.example/");
 
     public static final String LOGIN_URL = SERVER_URL + "LoginCont";
     public static final String REGISTER_URL = SERVER_URL + "RegCont";
@@ -174,15 +174,19 @@ public class ConnectionUtils {
                 while ((read = is.read(buffer)) > 0) {
                     byteArrayOutputStream.write(buffer, 0, read);
                 }
+                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A part cut off midway is no file: null, as callers take a failed download.
+            return null;
         } finally {
             try {
                 byteArrayOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            con.disconnect();
         }
 
         return byteArrayOutputStream.toByteArray();

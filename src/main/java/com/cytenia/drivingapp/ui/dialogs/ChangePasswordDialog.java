@@ -86,7 +86,7 @@ public class ChangePasswordDialog {
                 confirmText.setError(otpListener.getDisplayString(R.string.error_field_required));
                 focusView = confirmText;
                 cancel = true;
-            } else if (!password.equalsIgnoreCase(confirmPassword)) {
+            } else if (!password.equals(confirmPassword)) {
                 confirmText.setError(otpListener.getDisplayString(R.string.error_password_same));
                 focusView = confirmText;
                 cancel = true;

@@ -96,10 +96,6 @@ public class SignsFragment extends Fragment {
         // The progress overlay belongs to the host activity's layout, not to this fragment's view.
         mProgressView = getActivity().findViewById(R.id.progress_overlay);
         mIsUserVisible = true;
-        // The question request starts before the RecyclerView is assigned, and refreshScreen runs
-        // on the main thread after onCreateView returns, so mRecyclerView is set by the time it is
-        // used.
-        new GetQuestionAnswersTask().execute();
         View view = inflater.inflate(R.layout.fragment_sign_list, container, false);
 
         // Set the adapter
@@ -110,6 +106,8 @@ public class SignsFragment extends Fragment {
         }
         mainContext = mRecyclerView.getContext();
         mRecyclerView.setLayoutManager(new GridLayoutManager(mainContext, COLUMN_COUNT));
+        // The question request starts once mainContext and mRecyclerView are set, as it uses both.
+        new GetQuestionAnswersTask().execute();
 
         TextView textView = (TextView) view.findViewById(R.id.group_name_title);
         textView.setText(groupName);
@@ -300,21 +298,28 @@ public class SignsFragment extends Fragment {
         private void setSignImage(ViewHolder holder, Question question) {
             holder.mContentView.setVisibility(View.GONE);
             // A missing image starts a download, and the row is refreshed through refreshImage
-            // when it finishes; nothing new is started while the activity is finishing.
+            // when it finishes; nothing new is started while the activity is finishing, and the
+            // row then stays without an image.
             if (question.getImagePart() == null && !getActivity().isFinishing()) {
                 GetImageTask imageTask = new GetImageTask();
                 imageLoaderTasks.add(imageTask);
                 imageTask.execute(question);
-            } else {
+            } else if (question.getImagePart() != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at one quarter of the width and height, which is one sixteenth of the
                 // pixels, to limit memory in the grid.
                 options.inSampleSize = 4;
                 byte[] imagePart = question.getImagePart();
-                // Every bind decodes a fresh bitmap and adds it to the recycle list, so scrolling
-                // back and forth increases the list until recycle() runs.
+                // Every bind decodes a fresh bitmap; a rebound row recycles the one it showed
+                // before, so the recycle list holds at most one bitmap a row.
                 Bitmap signBitMap =  BitmapFactory.decodeByteArray(imagePart, 0, imagePart.length, options);
+                Bitmap shownBitMap = (Bitmap) holder.mContentView.getTag();
                 holder.mContentView.setImageBitmap(signBitMap);
+                holder.mContentView.setTag(signBitMap);
+                if (shownBitMap != null) {
+                    bitMapsToRecycle.remove(shownBitMap);
+                    shownBitMap.recycle();
+                }
                 holder.hasBitMap = true;
                 bitMapsToRecycle.add(signBitMap);
                 holder.mContentView.setVisibility(View.VISIBLE);
