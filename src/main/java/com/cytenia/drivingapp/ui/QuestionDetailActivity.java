@@ -70,7 +70,7 @@ public class QuestionDetailActivity extends CommonAppCompatActivity {
 				for (int i = 0; i < noOfAnswers; ++i) {
 					question.getAnswer(i).setSelected(false);
 				}
-				final Question.Answer answer = (Question.Answer)listAdapter.getItem(position);
+				final Question.Answer answer = listAdapter.getItem(position);
 				answer.setSelected(true);
 				mAnswerListView.invalidateViews();
 			}

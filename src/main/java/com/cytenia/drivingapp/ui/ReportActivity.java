@@ -128,9 +128,9 @@ public class ReportActivity extends CommonAppCompatActivity implements OverAllRe
 		protected void onPostExecute(final AsyncTaskResult result) {
 			AppUtil.animateView(mProgressView, View.GONE, 0, 200);
 			if(result != null){
-				CommonException error = (CommonException)result.getError();
+				CommonException error = result.getError();
 				if (error != null){
-					if(error.getErrorCode() == 100){
+					if(error.getErrorCode() == CommonException.INVALID_APPLICATION_ID){
 						AppUtil.logout(ReportActivity.this);
 					}
 					else{

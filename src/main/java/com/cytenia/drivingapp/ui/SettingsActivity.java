@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (result != null) {
                 final CommonException error = result.getError();
                 if (error != null) {
-                    if(error.getErrorCode() == 100){
+                    if(error.getErrorCode() == CommonException.INVALID_APPLICATION_ID){
                         AppUtil.logout(SettingsActivity.this);
                     }else {
                         AppUtil.animateView(mProgressView, View.GONE, 0, 200);

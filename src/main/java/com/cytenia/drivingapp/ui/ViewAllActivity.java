@@ -141,9 +141,9 @@ public class ViewAllActivity extends CommonAppCompatActivity implements GroupFra
         protected void onPostExecute(AsyncTaskResult result) {
             AppUtil.animateView(mProgressView, View.GONE, 0, 200);
             if (result != null) {
-                CommonException error = (CommonException) result.getError();
+                CommonException error = result.getError();
                 if (error != null) {
-                    if (error.getErrorCode() == 100) {
+                    if (error.getErrorCode() == CommonException.INVALID_APPLICATION_ID) {
                         AppUtil.logout(ViewAllActivity.this);
                     } else {
                         AppUtil.showErrorDialog(ViewAllActivity.this, error.getMessage());

@@ -196,7 +196,7 @@ public class SignsFragment extends Fragment {
                 if (error != null) {
                     // Error code 100 sends the user to logout; any other error is shown in a
                     // dialog.
-                    if (error.getErrorCode() == 100) {
+                    if (error.getErrorCode() == CommonException.INVALID_APPLICATION_ID) {
                         AppUtil.logout(mainContext);
                     } else {
                         AppUtil.showErrorDialog(mainContext, error.getMessage());
