@@ -141,8 +141,7 @@ public class Exam implements Serializable {
 		int questionID = questions[this.lastAttemptedQstnIndex];
 		this.lastAttemptedQstnIndex++;
 		
-		Question q = this.questionMap.get(questionID);
-		return q;
+		return this.questionMap.get(questionID);
 	}
 	
 	public int getNext() {

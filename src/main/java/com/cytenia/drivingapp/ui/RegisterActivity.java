@@ -310,8 +310,7 @@ public class RegisterActivity extends AppCompatActivity{
 						}
 					}
 					else if(result.has("otp_msg")){
-						final String serverMsg = result.getString("otp_msg");
-						errorMsg = serverMsg;
+						errorMsg = result.getString("otp_msg");
 					}
 					else{
 						applicantId = result.getInt("id");

@@ -140,8 +140,7 @@ public class ReportActivity extends CommonAppCompatActivity implements OverAllRe
 				else{
 					if(result.getResult() != null){ //Response from server OK.
 						try {
-							JSONObject result1 = (JSONObject)result.getResult();
-							final JSONArray typeArr = result1.getJSONArray("REPORTS");
+							final JSONArray typeArr = ((JSONObject)result.getResult()).getJSONArray("REPORTS");
 							for(int i = 0;i < typeArr.length(); i++){
 								JSONObject reportJson = typeArr.getJSONObject(i);
 								int examCode = reportJson.getInt("EC");

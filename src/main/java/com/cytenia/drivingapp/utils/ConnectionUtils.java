@@ -44,10 +44,8 @@ public class ConnectionUtils {
         if (ConnectionUtils.isNetworkAvailable(context)) {
             System.out.println("Connection to url " + url);
 
-            URL myurl;
             try {
-                myurl = new URL(url);
-                con = (HttpURLConnection) myurl.openConnection();
+                con = (HttpURLConnection) new URL(url).openConnection();
                 con.setRequestMethod(reqType);
                 con.setDoInput(true);
 
@@ -227,8 +225,7 @@ public class ConnectionUtils {
         StringBuilder urlBuilder = new StringBuilder(100);
         urlBuilder.append(serviceURL);
         urlBuilder.append("?");
-        String url = getParamsString(params);
-        urlBuilder.append(url);
+        urlBuilder.append(getParamsString(params));
         return urlBuilder.toString();
     }
 
