@@ -64,8 +64,8 @@ public class RegisterActivity extends AppCompatActivity{
 	private AsyncTask<String, Integer, AsyncTaskResult> mAuthTask;
 	private int applicantId = -1;
 	@Override
-	protected void onCreate(final Bundle ownSavedInstanceState) {
-		super.onCreate(ownSavedInstanceState);
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);                
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -93,11 +93,11 @@ public class RegisterActivity extends AppCompatActivity{
 		licenseSpinner = (Spinner) findViewById(R.id.license_spinner);
 		licenseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
 		licenseSpinner.setAdapter(licenseAdapter);
-		final TextView dummyText = (TextView)findViewById(R.id.license_spinner_dummy);
-		dummyText.setOnClickListener(new OnClickListener() {
+		final TextView licenseDummyText = (TextView)findViewById(R.id.license_spinner_dummy);
+		licenseDummyText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dummyText.setVisibility(View.INVISIBLE);
+				licenseDummyText.setVisibility(View.INVISIBLE);
 				licenseSpinner.setVisibility(View.VISIBLE);
 				licenseSpinner.performClick();
 			}
@@ -105,11 +105,11 @@ public class RegisterActivity extends AppCompatActivity{
 		langSpinner = (Spinner) findViewById(R.id.lang_spinner);
 		langAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
 		langSpinner.setAdapter(langAdapter);
-		final TextView dummyText1 = (TextView)findViewById(R.id.lang_spinner_dummy);
-		dummyText1.setOnClickListener(new OnClickListener() {
+		final TextView langDummyText = (TextView)findViewById(R.id.lang_spinner_dummy);
+		langDummyText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dummyText1.setVisibility(View.INVISIBLE);
+				langDummyText.setVisibility(View.INVISIBLE);
 				langSpinner.setVisibility(View.VISIBLE);
 				langSpinner.performClick();
 			}
@@ -411,10 +411,10 @@ public class RegisterActivity extends AppCompatActivity{
 						JSONObject resObj = jsonArray.getJSONObject(i);
 						typeMap.put(resObj.getString("name"), resObj.getInt("licenseId"));
 					}
-					JSONArray jsonArray1 = result.getJSONArray("ALL_LANGUAGES");
-					int langCount = jsonArray1.length();
+					JSONArray langArray = result.getJSONArray("ALL_LANGUAGES");
+					int langCount = langArray.length();
 					for(int i=0; i< langCount;i++){
-						JSONObject resObj = jsonArray1.getJSONObject(i);
+						JSONObject resObj = langArray.getJSONObject(i);
 						langMap.put(resObj.getString("UI_NAME"), resObj.getInt("ID"));
 					}
 				}

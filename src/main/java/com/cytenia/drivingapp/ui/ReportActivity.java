@@ -140,9 +140,9 @@ public class ReportActivity extends CommonAppCompatActivity implements OverAllRe
 				else{
 					if(result.getResult() != null){ //Response from server OK.
 						try {
-							final JSONArray typeArr = ((JSONObject)result.getResult()).getJSONArray("REPORTS");
-							for(int i = 0;i < typeArr.length(); i++){
-								JSONObject reportJson = typeArr.getJSONObject(i);
+							final JSONArray reportArr = ((JSONObject)result.getResult()).getJSONArray("REPORTS");
+							for(int i = 0;i < reportArr.length(); i++){
+								JSONObject reportJson = reportArr.getJSONObject(i);
 								int examCode = reportJson.getInt("EC");
 								boolean isPassed = reportJson.getBoolean("PASS");
 								if(isPassed){

@@ -241,12 +241,12 @@ public class SettingsActivity extends AppCompatActivity {
                         resObj = jsonArray.getJSONObject(i);
                         typeMap.put(resObj.getString("name"), resObj.getInt("licenseId"));
                     }
-                    final JSONArray jsonArray1 = result.getJSONArray("ALL_LANGUAGES");
-                    final int langCount = jsonArray1.length();
-                    JSONObject resObj1;
+                    final JSONArray langArray = result.getJSONArray("ALL_LANGUAGES");
+                    final int langCount = langArray.length();
+                    JSONObject langObj;
                     for (int i = 0 ; i < langCount ; i ++) {
-                        resObj1 = jsonArray1.getJSONObject(i);
-                        langMap.put(resObj1.getString("UI_NAME"), resObj1.getInt("ID"));
+                        langObj = langArray.getJSONObject(i);
+                        langMap.put(langObj.getString("UI_NAME"), langObj.getInt("ID"));
                     }
                 }
             } catch (CommonException e) {

@@ -24,13 +24,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChangePasswordDialog {
-    private static OnNetworkObserver otpListener;
+    private static OnNetworkObserver changeListener;
     private static AsyncTask<String, Integer, AsyncTaskResult> mTask;
 
     private static AlertDialog alertDialog = null;
 
     public static void createChangePasswordDialog(final Activity activity, OnNetworkObserver listener) {
-        otpListener = listener;
+        changeListener = listener;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View confirmView = inflater.inflate(R.layout.change_password_layout, null);
@@ -40,16 +40,16 @@ public class ChangePasswordDialog {
         alertDialog = dialogBuilder.create();
         alertDialog.show();
 
-        Button btn = (Button) confirmView.findViewById(R.id.save_button);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = (Button) confirmView.findViewById(R.id.save_button);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attemptChange(confirmView, activity);
             }
         });
 
-        Button btn1 = (Button) confirmView.findViewById(R.id.cancel_button);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) confirmView.findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -75,19 +75,19 @@ public class ChangePasswordDialog {
 
 
             if (TextUtils.isEmpty(password)) {
-                passCodeText.setError(otpListener.getDisplayString(R.string.error_field_required));
+                passCodeText.setError(changeListener.getDisplayString(R.string.error_field_required));
                 focusView = passCodeText;
                 cancel = true;
             } else if (!AppUtil.isPasswordValid(password)) {
-                passCodeText.setError(otpListener.getDisplayString(R.string.error_invalid_password));
+                passCodeText.setError(changeListener.getDisplayString(R.string.error_invalid_password));
                 focusView = passCodeText;
                 cancel = true;
             } else if (TextUtils.isEmpty(confirmPassword)) {
-                confirmText.setError(otpListener.getDisplayString(R.string.error_field_required));
+                confirmText.setError(changeListener.getDisplayString(R.string.error_field_required));
                 focusView = confirmText;
                 cancel = true;
             } else if (!password.equals(confirmPassword)) {
-                confirmText.setError(otpListener.getDisplayString(R.string.error_password_same));
+                confirmText.setError(changeListener.getDisplayString(R.string.error_password_same));
                 focusView = confirmText;
                 cancel = true;
             }
@@ -99,7 +99,7 @@ public class ChangePasswordDialog {
                 focusView.requestFocus();
             } else {
                 // Notify the listener and kick off a background task to change the password.
-                otpListener.startSending();
+                changeListener.startSending();
                 alertDialog.dismiss();
                 mTask = new ChangePasswordTask(activity);
                 mTask.execute(new String[]{password});
@@ -141,9 +141,9 @@ public class ChangePasswordDialog {
             if (result != null) {
                 Exception error = result.getError();
                 if (error != null) {
-                    otpListener.onNetworkError(error.getMessage());
+                    changeListener.onNetworkError(error.getMessage());
                 } else {
-                    otpListener.onTaskDone(null);
+                    changeListener.onTaskDone(null);
                 }
             }
         }

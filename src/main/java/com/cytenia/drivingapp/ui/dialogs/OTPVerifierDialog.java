@@ -41,8 +41,8 @@ public class OTPVerifierDialog{
         headerView.setText(heading);
 
         final AutoCompleteTextView passCodeView = (AutoCompleteTextView)confirmView.findViewById(R.id.pass_code);
-        Button btn = (Button)confirmView.findViewById(R.id.confirm_button);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = (Button)confirmView.findViewById(R.id.confirm_button);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String passCode = passCodeView.getText().toString().trim();
@@ -53,8 +53,8 @@ public class OTPVerifierDialog{
             }
         });
 
-        Button btn1 = (Button)confirmView.findViewById(R.id.cancel_button);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button)confirmView.findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

@@ -24,17 +24,17 @@ import java.util.HashMap;
  */
 public class ExamReportFragment extends Fragment {
 
-    private static final String ARG_PARAM = "param";
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_TRIAL_PERCENT = "param";
+    private static final String ARG_EXAM_CODE = "param1";
 
     private HashMap<Integer, Double> trialPercent = null;
     int examCode = 0;
 
-    public static ExamReportFragment newInstance(HashMap<Integer, Double> trailPercent, int examCode) {
+    public static ExamReportFragment newInstance(HashMap<Integer, Double> trialPercent, int examCode) {
         ExamReportFragment fragment = new ExamReportFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM, trailPercent);
-        args.putInt(ARG_PARAM1, examCode);
+        args.putSerializable(ARG_TRIAL_PERCENT, trialPercent);
+        args.putInt(ARG_EXAM_CODE, examCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -46,8 +46,8 @@ public class ExamReportFragment extends Fragment {
         if (getArguments() != null) {
             // The map comes back from the Bundle by serialization, so this cast holds only when
             // newInstance stored a HashMap<Integer, Double>.
-            trialPercent =  (HashMap<Integer, Double>) getArguments().getSerializable(ARG_PARAM);
-            examCode = getArguments().getInt(ARG_PARAM1);
+            trialPercent =  (HashMap<Integer, Double>) getArguments().getSerializable(ARG_TRIAL_PERCENT);
+            examCode = getArguments().getInt(ARG_EXAM_CODE);
         }
     }
 

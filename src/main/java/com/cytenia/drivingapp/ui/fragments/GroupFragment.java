@@ -28,8 +28,8 @@ import java.util.Arrays;
  *
  */
 public class GroupFragment extends Fragment {
-    private static final String ARG_PARAM1 = "PARAM1";
-    private static final String ARG_PARAM2 = "PARAM2";
+    private static final String ARG_GROUP_TYPES = "PARAM1";
+    private static final String ARG_GROUP_NAMES = "PARAM2";
     private OnGroupSelectionListener mCallback;
 
     private String[] groupNames =   null;   // Name list of all the exam groups.
@@ -37,11 +37,11 @@ public class GroupFragment extends Fragment {
     private AsyncTask<Exam, Integer, Question> mAuthTask;
     private GridView mGridview;
 
-    public static GroupFragment newInstance(int[] groupTypeIds, String[] groupTypes) {
+    public static GroupFragment newInstance(int[] groupTypes, String[] groupNames) {
         GroupFragment fragment = new GroupFragment();
         Bundle args = new Bundle();
-        args.putIntArray(ARG_PARAM1, groupTypeIds);
-        args.putStringArray(ARG_PARAM2, groupTypes);
+        args.putIntArray(ARG_GROUP_TYPES, groupTypes);
+        args.putStringArray(ARG_GROUP_NAMES, groupNames);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,8 +51,8 @@ public class GroupFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            groupTypes = args.getIntArray(ARG_PARAM1);
-            groupNames = args.getStringArray(ARG_PARAM2);
+            groupTypes = args.getIntArray(ARG_GROUP_TYPES);
+            groupNames = args.getStringArray(ARG_GROUP_NAMES);
         }
     }
 

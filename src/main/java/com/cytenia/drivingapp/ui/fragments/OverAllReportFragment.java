@@ -30,7 +30,7 @@ import java.util.Map;
 public class OverAllReportFragment extends Fragment {
 
     private OnExamSelectionListener mCallback;
-    private static final String ARG_PARAM = "param";
+    private static final String ARG_PASSED_EXAM_TRIALS = "param";
     public static final int[] EXAM_COLORS = {
             Color.rgb(51, 138, 62),
             Color.rgb(154, 0, 7),
@@ -46,7 +46,7 @@ public class OverAllReportFragment extends Fragment {
     public static OverAllReportFragment newInstance(HashMap<Integer, Integer> passedExamTrials) {
         OverAllReportFragment fragment = new OverAllReportFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM, passedExamTrials);
+        args.putSerializable(ARG_PASSED_EXAM_TRIALS, passedExamTrials);
         fragment.setArguments(args);
         return fragment;
     }
@@ -64,7 +64,7 @@ public class OverAllReportFragment extends Fragment {
         System.gc();
         System.gc();
         if (getArguments() != null) {
-            passedExamTrials = (HashMap<Integer, Integer>) getArguments().getSerializable(ARG_PARAM);
+            passedExamTrials = (HashMap<Integer, Integer>) getArguments().getSerializable(ARG_PASSED_EXAM_TRIALS);
         }
     }
 
